@@ -1,0 +1,69 @@
+package com.adobe.utils;
+
+import com.zerog.ia.api.pub.IASys;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+
+public class Executes {
+	/**
+	 * Returns the process's standard output with line breaks removed, or "" when toWait is false,
+	 * the command fails to start, or the wait is interrupted. Output is read only after the
+	 * process exits.
+	 */
+	public static String exec(String command, boolean toWait) {
+		StringBuffer result = null;
+		int exitValue = -1;
+		try {
+			Process p = Runtime.getRuntime().exec(command);
+			try {
+				if (toWait) {
+					p.waitFor();
+					exitValue = p.exitValue();
+					InputStream isteam = p.getInputStream();
+					InputStreamReader isr = new InputStreamReader(isteam);
+					BufferedReader br = new BufferedReader(isr);
+					String line = null;
+					result = new StringBuffer();
+					while ((line = br.readLine()) != null) {
+						result.append(line);
+					}
+				}
+			} catch (InterruptedException e) {
+			}
+
+		} catch (IOException ioe) {
+			IASys.err.println("IOException while executing the command:" + command);
+			return "";
+		}
+		if(result != null){
+			return result.toString();
+		}else{
+			return "";
+		}
+	}
+	public static boolean isServiceExists(String command,String srvRoot, boolean wait){
+		String result = exec(command, wait);
+		if(result.contains(srvRoot)){
+			return true;
+		}else{
+			return false;
+		}
+	}
+	/**
+	 * Any output without "stopped", including empty output, counts as running.
+	 */
+	public static boolean isServiceRunning(String command, boolean wait){
+		String result = exec(command, wait);
+		if(result.toLowerCase().contains("stopped")){
+			return false;
+		}else{
+			return true;
+		}
+	}
+	public static void main(String[] args){
+		String command = "C:\\ColdFusion10\\cfusion\\bin\\coldfusion stop";
+	}
+}
