@@ -78,7 +78,7 @@ public class CopyUtils {
 	}
 
 	/**
-	 * A missing destination is first created with touch, before the source is checked, so it
+	 * A missing destination folder is first created, before the source is checked, so it
 	 * appears even when there is nothing to copy.
 	 */
 	public static void copyFolder(String srcFolder, String destFolder,
@@ -91,7 +91,7 @@ public class CopyUtils {
 
 			output = new File(destFolder);
 			if (!output.exists()) {
-				FileUtils.touch(output);			
+				FileUtils.forceMkdir(output);			
 			}
 			if (input.exists()) {
 				//Setting the writable permission to the destinction dir to copy the files into that

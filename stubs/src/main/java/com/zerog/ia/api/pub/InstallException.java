@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the installer program's exception that an action may throw to fail its step.
+ */
+package com.zerog.ia.api.pub;
+
+public class InstallException extends Exception
+{
+}
