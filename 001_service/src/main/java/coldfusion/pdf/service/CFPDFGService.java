@@ -11,6 +11,7 @@ import java.net.Socket;
 import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
 
 import javax.servlet.http.HttpServletResponse;
@@ -97,6 +98,8 @@ public final class CFPDFGService  {
             }
             catch (InterruptedException ie)
             {
+                // Keeps the interrupt for the caller; each later sleep then ends at once.
+                Thread.currentThread().interrupt();
             }
             finally
             {
@@ -245,8 +248,9 @@ public final class CFPDFGService  {
         // Does nothing unless the launch succeeded. A null reply line leaves the state at
         // LAUNCH_SUCCEED, and no monitor is created.
         if(state==LAUNCH_SUCCEED){
+            Socket sock = null;
             try{
-                Socket sock = new Socket("127.0.0.1",port);
+                sock = new Socket("127.0.0.1",port);
                 BufferedReader in = new BufferedReader(new InputStreamReader(sock.getInputStream()));
                 PrintStream out = new PrintStream(sock.getOutputStream());
 
@@ -276,6 +280,13 @@ public final class CFPDFGService  {
                 } else {
                     throw new PDFConversionException(HttpServletResponse.SC_INTERNAL_SERVER_ERROR,
                         "ERROR_DURING_INIT");
+                }
+            }finally{
+                if(sock!=null){
+                    try{
+                        sock.close();
+                    }catch(IOException e){
+                    }
                 }
             }
         } 
@@ -452,15 +463,16 @@ public final class CFPDFGService  {
 
     void shutdownService(){
         if(serviceInstanceProcess != null){      
-            // The terminate request is sent without waiting for a reply. waitFor then blocks with
-            // no time limit until the process exits. An interrupt ends the wait early, and the
+            // The terminate request is sent without waiting for a reply. A process that has not
+            // exited after wait_timeout is destroyed. An interrupt ends the wait early, and the
             // instance is still marked DIRTY.
             sendTerminateRequest(CFPDFGUtils.buildTerminateRequest());
             
             try
             {
                 Process process = getServiceInstanceProcess();
-                process.waitFor();
+                if(!process.waitFor(wait_timeout, TimeUnit.MILLISECONDS))
+                    terminateService();
             }
             catch (InterruptedException ie) 
             {

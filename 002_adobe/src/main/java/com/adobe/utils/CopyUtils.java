@@ -225,13 +225,17 @@ public class CopyUtils {
 		}
 	}
 	/**
-	 * The error level is set only after the copy succeeds, so a failing copy is always reported at
-	 * the initial 98, even for non-PDFgServlet files.
+	 * A failing copy is reported at level 98 for PDFgServlet files and 96 otherwise.
 	 */
 	public static void copyFileToFolder(String srcFile, String destDir,InstallerProxy installerProxy) {
 		File srcF = null;
 		File destD = null;
 		int errorLevel = 98;
+		if (srcFile.contains("PDFgServlet")) {
+			errorLevel = 98;
+		} else {
+			errorLevel = 96;
+		}
 		try {
 			srcF = new File(srcFile);
 			destD = new File(destDir);
@@ -243,11 +247,6 @@ public class CopyUtils {
 				if(!destD.toString().contains("hf-updates")){
 					destD.setReadOnly();
 				}
-			}
-			if (srcFile.contains("PDFgServlet")) {
-				errorLevel = 98;
-			} else {
-				errorLevel = 96;
 			}
 		} catch (IOException e) {
 			CustomError customMsg = (CustomError) installerProxy
@@ -334,6 +333,10 @@ public class CopyUtils {
 		else
 		{
 			filesAndDirs	= aStartingDir.listFiles(filter);
+		}
+		// A directory that cannot be listed, or a broken link, adds nothing.
+		if (filesAndDirs == null) {
+			return result;
 		}
 		List<File> filesDirs = Arrays.asList(filesAndDirs);
 		for (File file : filesDirs) {

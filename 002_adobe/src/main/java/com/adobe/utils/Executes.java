@@ -10,8 +10,8 @@ import java.io.InputStreamReader;
 public class Executes {
 	/**
 	 * Returns the process's standard output with line breaks removed, or "" when toWait is false,
-	 * the command fails to start, or the wait is interrupted. Output is read only after the
-	 * process exits.
+	 * the command fails to start, or the wait is interrupted. Output is read before waiting for
+	 * the process to exit, so a long output cannot fill the pipe and block it.
 	 */
 	public static String exec(String command, boolean toWait) {
 		StringBuffer result = null;
@@ -20,8 +20,6 @@ public class Executes {
 			Process p = Runtime.getRuntime().exec(command);
 			try {
 				if (toWait) {
-					p.waitFor();
-					exitValue = p.exitValue();
 					InputStream isteam = p.getInputStream();
 					InputStreamReader isr = new InputStreamReader(isteam);
 					BufferedReader br = new BufferedReader(isr);
@@ -30,6 +28,11 @@ public class Executes {
 					while ((line = br.readLine()) != null) {
 						result.append(line);
 					}
+					p.waitFor();
+					exitValue = p.exitValue();
+					br.close();
+					p.getOutputStream().close();
+					p.getErrorStream().close();
 				}
 			} catch (InterruptedException e) {
 			}

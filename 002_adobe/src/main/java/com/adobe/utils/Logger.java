@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.StringTokenizer;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.filefilter.FileFilterUtils;
 
 /**
@@ -50,12 +51,16 @@ public class Logger extends CustomCodeAction {
 			if(osName != null && (osName.contains("sunos") || osName.contains("solaris"))){
 				filter    		= FileFilterUtils.suffixFileFilter(suffixesToExclude);
 				filesAndDirs	= aStartingDir.listFiles(filter);
-				for(int i = 0;i < filesAndDirs.length ; i++ ){
+				for(int i = 0;filesAndDirs != null && i < filesAndDirs.length ; i++ ){
 					FileUtils.deleteQuietly(filesAndDirs[i]);
 				}
 			}
 		}
 		filesAndDirs	= aStartingDir.listFiles();
+		// A directory that cannot be listed, or a broken link, adds nothing.
+		if (filesAndDirs == null) {
+			return result;
+		}
 		List<File> filesDirs = Arrays.asList(filesAndDirs);
 		for (File file : filesDirs) {
 			result.add(file); // always add, even if directory
@@ -139,7 +144,9 @@ public class Logger extends CustomCodeAction {
 			destDocrootHotFix = destDocrootHotFix.replace(cfInstRoot, currentInstRoot);
 			destLibHotFix = destLibHotFix.replace(cfInstRoot, currentInstRoot);
 			hotfixBackUpDirS = hotfixBackUpDirS.replace(cfInstRoot, currentInstRoot);
+			hotfixWebRootBackUpDirS = hotfixWebRootBackUpDirS.replace(cfInstRoot, currentInstRoot);
 			hotfixFile = hotfixFile.replace(cfInstRoot, currentInstRoot);
+			FileWriter filewrite = null;
 			try {
 				File hotfixBackupDirF = new File(hotfixBackUpDirS);
 				// If the folder exist then cleaning up before backups the current files, This is for upgrades.
@@ -149,7 +156,7 @@ public class Logger extends CustomCodeAction {
 				File startingDirectory = new File(distPath);
 				List<File> files = getFileListing(startingDirectory);
 				File hotfixLog = new File(hotfixFile);
-				FileWriter filewrite = new FileWriter(hotfixLog);
+				filewrite = new FileWriter(hotfixLog);
 				for (File file : files) {
 					if (file.isFile()) {
 						String filePath = file.toString();
@@ -237,13 +244,16 @@ public class Logger extends CustomCodeAction {
 				// The logger file which is listing the files copied to , relocated or deleted from the destined folder
 				// Useful when we want to handle uninstall or cleanup.
 				filewrite.flush();
-				// The writer is not closed if an earlier step throws.
 				filewrite.close();
 
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				throw new InstallException(e.getMessage());
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new InstallException(e.getMessage());
+			} finally {
+				IOUtils.closeQuietly(filewrite);
 			}
 
 		}

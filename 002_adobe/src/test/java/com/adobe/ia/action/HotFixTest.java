@@ -3,8 +3,11 @@ package com.adobe.ia.action;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.adobe.utils.CopyUtils;
+import com.adobe.utils.Executes;
+import com.zerog.ia.api.pub.InstallException;
 import com.zerog.ia.api.pub.IASys;
 import com.zerog.ia.api.pub.InstallerProxy;
 
@@ -15,6 +18,8 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 
 import org.apache.commons.io.FileUtils;
@@ -152,10 +157,12 @@ public class HotFixTest
     @Test
     public void loggerBacksUpReplacedFilesAndLogsChanges() throws Exception
     {
+        Files.createSymbolicLink(new File(base, "data/updates/gone.jar").toPath(), Paths.get("missing"));
         run("install:" + LOGGER);
         for (String inst : new String[] {"cfusion", "inst2"}) {
             File root = root(inst);
             assertEquals("old", read(root, "hf-updates/backup/lib/a.jar"));
+            assertEquals("old", read(root, "hf-updates/wwwroot-backup/CFIDE/index.cfm"));
             assertEquals("old", read(root, "hf-updates/backup/wwwroot/CFIDE/index.cfm"));
             assertEquals("old", read(root, "hf-updates/backup/lib/updates/chf0.jar"));
             assertFalse(new File(root, "lib/updates/chf0.jar").exists());
@@ -165,6 +172,24 @@ public class HotFixTest
                     "Removed:\t" + root + "/lib/old.jar", "Removed:\t" + root + "/CFIDE/old"),
                     Arrays.asList(read(root, "hf-updates/install.log").split("\r\n")));
         }
+    }
+
+    @Test
+    public void loggerFailsWhenInstanceHasNoUpdatesFolder() throws Exception
+    {
+        FileUtils.deleteDirectory(new File(root("cfusion"), "lib/updates"));
+        try {
+            run("install:" + LOGGER);
+            fail();
+        } catch (InstallException e) {
+            assertTrue(read(root("cfusion"), "hf-updates/install.log").startsWith("Added:\t" + root("cfusion") + "/jetty/jetty.xml"));
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void execReadsOutputLargerThanPipe()
+    {
+        assertEquals(588895 - 100000, Executes.exec("seq 100000", true).length());
     }
 
     @Test
@@ -192,7 +217,9 @@ public class HotFixTest
     @Test
     public void installDataUninstallRestoresBackup() throws Exception
     {
-        run("install:" + LOGGER, "install:" + INSTALL_DATA, "uninstall:" + INSTALL_DATA);
+        run("install:" + LOGGER, "install:" + INSTALL_DATA);
+        Files.createSymbolicLink(new File(root("cfusion"), "hf-updates/backup/lib/gone.jar").toPath(), Paths.get("missing"));
+        run("uninstall:" + INSTALL_DATA);
         for (String inst : new String[] {"cfusion", "inst2"}) {
             File root = root(inst);
             assertEquals("old", read(root, "lib/a.jar"));
