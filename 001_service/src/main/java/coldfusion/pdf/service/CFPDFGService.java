@@ -163,8 +163,7 @@ public final class CFPDFGService  {
             // The converter receives, in order: its port, this JVM's PID and the memory limit. The
             // working directory is set to the executable's folder.
             String[] args={srvExePath+File.separator+exeName,String.valueOf(port),String.valueOf(CFPDFGUtils.getPID()),getMaxMemAllowed()};
-            ProcessBuilder pb;
-            pb=new ProcessBuilder(args);
+            ProcessBuilder pb=new ProcessBuilder(args);
             pb.directory(new File(srvExePath));
             serviceInstanceProcess = pb.start();
             
@@ -413,7 +412,7 @@ public final class CFPDFGService  {
             // DIRTY so it is not reused. If the exception has no message, getMessage() returns
             // null and this line throws NullPointerException.
             if(e.getMessage().contains("refused")) {
-                state = CFPDFGService.DIRTY;
+                state = DIRTY;
                 throw new PDFConversionException(HttpServletResponse.SC_REQUEST_TIMEOUT,
                 "FAILED_CONNECTING_SERVICE");
             }

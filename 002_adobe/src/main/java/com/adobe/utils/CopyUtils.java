@@ -316,7 +316,7 @@ public class CopyUtils {
 	}
 	public static List<File> getFileListing(File aStartingDir)
 			throws FileNotFoundException {
-		return getFileListing(aStartingDir,(FileFilter)null);
+		return getFileListing(aStartingDir,null);
 	}
 	/**
 	 * The filter is applied at each level, so a directory it rejects is neither listed nor

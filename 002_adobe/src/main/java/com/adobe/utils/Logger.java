@@ -104,7 +104,7 @@ public class Logger extends CustomCodeAction {
 
 	@Override
 	public void install(InstallerProxy proxy) throws InstallException {
-		Map instMap = null;
+		Map<String, String> instMap = null;
 		String osName = System.getProperty("os.name").toLowerCase();
 		String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
 		String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
@@ -112,7 +112,7 @@ public class Logger extends CustomCodeAction {
 		String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
 		// A J2EE install has a single instance: the default name mapped to the configured root.
 		if (j2eeConst.equals(installerType)) {
-			instMap = new HashMap();
+			instMap = new HashMap<String, String>();
 			instMap.put(defaultInstName, cfInstRoot);
 		} else {
 			String servInstXML = installerProxy.substitute("$SERVER_INST_XML$");
@@ -125,14 +125,12 @@ public class Logger extends CustomCodeAction {
 		StringTokenizer instTokens = new StringTokenizer(instList, ",");
 		while (instTokens.hasMoreTokens()) {
 			String instanceName = instTokens.nextToken();
-			String currentInstRoot = (String) instMap.get(instanceName);
+			String currentInstRoot = instMap.get(instanceName);
 			// The destination locations where the hot fix installer relocated the files
 			String destUpdatesHotFix = installerProxy.substitute("$UPDATES_HOTFIX$");
 			String destDocrootHotFix = installerProxy.substitute("$DOC_ROOT$");
 			String destLibHotFix = installerProxy.substitute("$LIB_HOTFIX$");
 
-			installerProxy.substitute("$DEST_UPDATES_FILE$");
-			installerProxy.substitute("$INSTALL_UPDATES_DIR$");
 			String hotfixFile = installerProxy.substitute("$INSTALL_LOG_FILE$");
 			// Files (Backup Dir) that we are storing the original files before
 			// relocation (For Uninstall activity).

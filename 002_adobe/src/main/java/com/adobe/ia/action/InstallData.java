@@ -52,7 +52,7 @@ public class InstallData extends CustomCodeAction
      */
     public void install(InstallerProxy installerProxy) throws InstallException
     {
-        Map instMap = null;
+        Map<String, String> instMap = null;
         String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
         String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
         String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
@@ -80,7 +80,7 @@ public class InstallData extends CustomCodeAction
             String instanceName = instTokens.nextToken();
             // An instance name missing from the map yields null, and the first replace call with a
             // null replacement then throws NullPointerException.
-            String currentInstRoot = (String)instMap.get(instanceName);
+            String currentInstRoot = instMap.get(instanceName);
             
             String destUpdatesHotFix = installerProxy.substitute("$UPDATES_HOTFIX$");
             // Paths from installer variables are built on the default instance root; swapping that
@@ -210,7 +210,7 @@ public class InstallData extends CustomCodeAction
     public void uninstall(UninstallerProxy uninstallerProxy) throws InstallException
 
     {  
-        Map instMap = null;
+        Map<String, String> instMap = null;
         // Reads installerProxy rather than the uninstallerProxy parameter, like every lookup in
         // this method.
         String bakupDirRelPathFromInstRoot = installerProxy.substitute("$BACKUP_REL_PATH$");
@@ -232,7 +232,7 @@ public class InstallData extends CustomCodeAction
         while (instTokens.hasMoreTokens()) { 
             
             String instanceName = instTokens.nextToken();
-            String currentInstRoot = (String)instMap.get(instanceName);
+            String currentInstRoot = instMap.get(instanceName);
             
             String destwebRootBackupDir = installerProxy.substitute("$WEBROOT_BACKUP_DIR$");
             String destBackupHotFix = installerProxy.substitute("$USER_MAGIC_FOLDER_5$");

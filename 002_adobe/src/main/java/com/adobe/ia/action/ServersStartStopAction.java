@@ -48,7 +48,7 @@ public class ServersStartStopAction extends CustomCodeAction
             String inst = (String)tokens.nextElement();
             if( i == 0){
                 installerProxy.setVariable("$STARTSTOP_SERVER_NAME$", inst);
-                String srvRoot = (String)fullServerMaps.get(inst);
+                String srvRoot = fullServerMaps.get(inst);
                 installerProxy.setVariable("$STARTSTOP_SERVER_ROOT$", srvRoot);
 
                 if(isWindows.equals("true")){
@@ -108,7 +108,7 @@ public class ServersStartStopAction extends CustomCodeAction
 
         while(tokens.hasMoreElements()) {           
             String inst = (String)tokens.nextElement();
-            String instanceRoot = (String)fullServerMaps.get(inst);
+            String instanceRoot = fullServerMaps.get(inst);
             if(isWindows.equals("true")){
                 String serviceName="";
                 if(inst.equals(defaultInstName)){

@@ -48,7 +48,7 @@ public class StartServersAction extends CustomCodeAction
 
         while(tokens.hasMoreElements()) {           
             String inst = (String)tokens.nextElement();
-            String instanceRoot = (String)fullServerMaps.get(inst);
+            String instanceRoot = fullServerMaps.get(inst);
             String startCommand = "";
             String installerUI = installerProxy.substitute("$INSTALLER_UI$");
             String installFromCommand = installerProxy.substitute("$COMMAND_INSTALL$");
