@@ -20,8 +20,8 @@ public class Executes {
 			Process p = Runtime.getRuntime().exec(command);
 			try {
 				if (toWait) {
-					InputStream isteam = p.getInputStream();
-					InputStreamReader isr = new InputStreamReader(isteam);
+					InputStream istream = p.getInputStream();
+					InputStreamReader isr = new InputStreamReader(istream);
 					BufferedReader br = new BufferedReader(isr);
 					String line = null;
 					result = new StringBuffer();

@@ -213,7 +213,7 @@ public class InstallData extends CustomCodeAction
         Map<String, String> instMap = null;
         // Reads installerProxy rather than the uninstallerProxy parameter, like every lookup in
         // this method.
-        String bakupDirRelPathFromInstRoot = installerProxy.substitute("$BACKUP_REL_PATH$");
+        String backupDirRelPathFromInstRoot = installerProxy.substitute("$BACKUP_REL_PATH$");
         String installerType = installerProxy.substitute("$INSTALLER_TYPE_1$");
         String j2eeConst = installerProxy.substitute("$J2EE_CONST$");
         String defaultInstName = installerProxy.substitute("$CF_DEF_INST_NAME$");
@@ -275,7 +275,7 @@ public class InstallData extends CustomCodeAction
             //Replacing files from webRootBackupDir
             CopyUtils.copyFolder(destwebRootBackupDir, docrootHotFix, installerProxy);
             
-            File FdestBackupHotFix = new File(destBackupHotFix);
+            File destBackupHotFixF = new File(destBackupHotFix);
             
             try{
                 FileFilter filter = null;
@@ -290,7 +290,7 @@ public class InstallData extends CustomCodeAction
                     IOFileFilter excludefiles = FileFilterUtils.orFileFilter(excludefiles1,excludefiles2);
                     filter =  FileFilterUtils.notFileFilter(excludefiles);
                 }
-                List<File> files = CopyUtils.getFileListing(FdestBackupHotFix, filter);
+                List<File> files = CopyUtils.getFileListing(destBackupHotFixF, filter);
                                                     
                 for(File file: files){
                    if (file.isFile()){
@@ -299,7 +299,7 @@ public class InstallData extends CustomCodeAction
                            // Removing the backup relative path from the backup file's path gives
                            // its original location under the instance. String.replace removes
                            // every occurrence of that path.
-                           CopyUtils.copyFile(filePath,filePath.replace(bakupDirRelPathFromInstRoot,""), installerProxy);
+                           CopyUtils.copyFile(filePath,filePath.replace(backupDirRelPathFromInstRoot,""), installerProxy);
                         }catch(Exception e){}
                      }
                 }

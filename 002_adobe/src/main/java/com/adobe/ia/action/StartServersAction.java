@@ -71,11 +71,11 @@ public class StartServersAction extends CustomCodeAction
                 String serviceDescription = Executes.exec("sc qdescription "+serviceName, true);
                 // If this variable was never set for the instance, the result is null, and equals
                 // then throws NullPointerException when the service description check is false.
-                String isSrvcExists = (String)installerProxy.getVariable("$"+inst+"PRE_INST_TIME_SVC_RUNNING$");
+                String wasSrvcRunning = (String)installerProxy.getVariable("$"+inst+"PRE_INST_TIME_SVC_RUNNING$");
                 // The start script is used when no service exists or the service was not running
                 // before the install. Otherwise the service is started so it keeps its service
                 // state.
-                if(serviceDescription.contains("service does not exist") || isSrvcExists.equals("false")){
+                if(serviceDescription.contains("service does not exist") || wasSrvcRunning.equals("false")){
                         Executes.exec(startCommand, false);     
                 }else{
                    String startServiceCommand = "sc start "+serviceName;
